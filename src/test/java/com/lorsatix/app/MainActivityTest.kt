@@ -1,0 +1,160 @@
+package com.lorsatix.app
+
+import android.content.Context
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    /** What the app's server, played here on 127.0.0.1:8080, answers for each path: status and body. */
+    private val answers = HashMap<String, Pair<Int, String>>()
+    private lateinit var server: HttpServer
+
+    @Before
+    fun startServer() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 8080), 0)
+        server.createContext("/") { exchange ->
+            val (status, body) = answers[exchange.requestURI.path] ?: (404 to "")
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+    }
+
+    @After
+    fun stopServer() = server.stop(0)
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Runs the main looper until [done] holds, for two seconds at most; the work runs on threads. */
+    private fun idleUntil(done: () -> Boolean): Boolean {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    private fun dialogShown() = idleUntil { ShadowDialog.getLatestDialog() != null }
+
+    private val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun launchLoadsStubSiteAndOffersStubUpdate() {
+        answers["/current-url.json"] = 200 to File("stubs/current-url.json").readText()
+        answers["/update.json"] = 200 to File("stubs/update.json").readText()
+        val activity = launch()
+        val web = shadowOf(activity.findViewById<WebView>(R.id.web))
+
+        assertTrue(idleUntil { web.lastLoadedUrl != null })
+        assertEquals("https://example.com/path?q=1", web.lastLoadedUrl)
+        assertEquals(web.lastLoadedUrl, activity.getSharedPreferences("lorsatix", Context.MODE_PRIVATE)
+            .getString("last_good_url", null))
+
+        assertTrue(dialogShown())
+        assertEquals("Update available", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        assertEquals("Version 1.0.7 is ready to install.\n\nFaster start and smaller downloads.",
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertTrue(shadowOf(dialog).isCancelable)
+        assertEquals("Later", dialog.getButton(BUTTON_NEGATIVE).text)
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://example.com/downloads/LorsaTix-1.0.7.apk", intent.dataString)
+    }
+
+    @Test
+    fun resolveFallsBackToRememberedThenBundledUrl() {
+        val context = RuntimeEnvironment.getApplication()
+        val prefs = context.getSharedPreferences("lorsatix", Context.MODE_PRIVATE)
+        assertEquals("https://example.com/", CurrentUrlResolver.resolve(context))
+        prefs.edit().putString("last_good_url", " ").commit()
+        assertEquals("https://example.com/", CurrentUrlResolver.resolve(context))
+
+        prefs.edit().putString("last_good_url", "https://remembered.example.org/").commit()
+        for (answer in listOf(500 to """{"url":"https://other.example.org/"}""", 200 to "{not json",
+                200 to """{"url":"http://other.example.org/"}""", 200 to "{}")) {
+            answers["/current-url.json"] = answer
+            assertEquals("https://remembered.example.org/", CurrentUrlResolver.resolve(context))
+        }
+    }
+
+    @Test
+    fun normalizeAcceptsOnlyHttpsWithDottedPlainHost() {
+        assertNull(CurrentUrlResolver.normalize("http://example.com/"))
+        assertNull(CurrentUrlResolver.normalize("https://localhost/"))
+        assertNull(CurrentUrlResolver.normalize("https://exa_mple.com/"))
+        assertNull(CurrentUrlResolver.normalize("not a url"))
+        assertEquals("https://example.com/", CurrentUrlResolver.normalize("https://example.com"))
+        assertEquals("https://example.com/a?b=1", CurrentUrlResolver.normalize(" https://example.com/a?b=1 "))
+    }
+
+    @Test
+    fun forcedUpdateHasNoLaterAndCannotBeCancelled() {
+        answers["/update.json"] = 200 to """{"versionCode":7,"apkUrl":"https://example.com/a.apk","forceUpdate":true}"""
+        launch()
+        assertTrue(dialogShown())
+        assertFalse(shadowOf(dialog).isCancelable)
+        assertEquals(View.GONE, dialog.getButton(BUTTON_NEGATIVE).visibility)
+    }
+
+    @Test
+    fun noUpdateDialogForCurrentVersionOrWithoutHttpsApk() {
+        answers["/update.json"] = 200 to """{"versionCode":6,"apkUrl":"https://example.com/a.apk"}"""
+        launch()
+        assertFalse(dialogShown())
+        // The fallback APK URL takes the endpoint's http scheme, which normalize refuses.
+        answers["/update.json"] = 200 to """{"versionCode":7}"""
+        launch()
+        assertFalse(dialogShown())
+    }
+
+    @Test
+    fun progressFollowsPageLoadAndPullReloads() {
+        val activity = launch()
+        val web = activity.findViewById<WebView>(R.id.web)
+        val progress = activity.findViewById<ProgressBar>(R.id.progress)
+        shadowOf(web).webChromeClient.onProgressChanged(web, 40)
+        assertEquals(View.VISIBLE, progress.visibility)
+        assertEquals(40, progress.progress)
+        shadowOf(web).webChromeClient.onProgressChanged(web, 100)
+        assertEquals(View.GONE, progress.visibility)
+
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe)
+        swipe.isRefreshing = true
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        pull.onRefresh()
+        assertEquals(1, shadowOf(web).reloadInvocations)
+        shadowOf(web).webViewClient.onPageFinished(web, "https://example.com/")
+        assertFalse(swipe.isRefreshing)
+    }
+}
