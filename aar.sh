@@ -1,6 +1,5 @@
-# Build step (pom.xml, generate-sources): unpacks the AARs that maven-dependency-plugin copied to
-# target/aar, puts their classes in target/classes, and links the app's res with theirs through
-# Debian's aapt into target/resources.ap_ (read by Robolectric) and the libraries' R classes.
+# Build step (pom.xml): unpacks the AARs in target/aar, puts their classes in target/classes and
+# links the app's res with theirs by Debian's aapt into target/resources.ap_ and their R classes.
 set -e
 cd target
 rm -rf r && mkdir -p r classes

@@ -1,11 +1,14 @@
 package com.lorsatix.app
 
+import android.app.Activity
+import android.app.DownloadManager
 import android.content.Context
-import android.content.DialogInterface.BUTTON_NEGATIVE
-import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.DialogInterface.*
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -15,10 +18,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,11 +27,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    /** What the app's server, played here on 127.0.0.1:8080, answers for each path: status and body. */
+    /** Status and body that the app's server, played on 127.0.0.1:8080, answers for each path. */
     private val answers = HashMap<String, Pair<Int, String>>()
     private lateinit var server: HttpServer
 
@@ -40,9 +41,8 @@ class MainActivityTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 8080), 0)
         server.createContext("/") { exchange ->
             val (status, body) = answers[exchange.requestURI.path] ?: (404 to "")
-            val bytes = body.toByteArray()
-            exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+            exchange.sendResponseHeaders(status, 0)
+            exchange.responseBody.use { it.write(body.toByteArray()) }
         }
         server.start()
     }
@@ -52,7 +52,7 @@ class MainActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Runs the main looper until [done] holds, for two seconds at most; the work runs on threads. */
+    /** Idles the main looper until [done] holds, two seconds at most: the network work runs on threads. */
     private fun idleUntil(done: () -> Boolean): Boolean {
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -156,5 +156,50 @@ class MainActivityTest {
         assertEquals(1, shadowOf(web).reloadInvocations)
         shadowOf(web).webViewClient.onPageFinished(web, "https://example.com/")
         assertFalse(swipe.isRefreshing)
+    }
+
+    @Test
+    fun pageDownloadGoesToDownloadManagerUnderDownloads() {
+        val activity = launch()
+        val web = activity.findViewById<WebView>(R.id.web)
+        shadowOf(web).downloadListener.onDownloadStart("https://example.com/get?id=3", "agent",
+            "attachment; filename=\"report.pdf\"", "application/pdf", 10)
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals("https://example.com/get?id=3", request.uri.toString())
+        assertTrue(request.destination.toString().endsWith("/Download/report.pdf"))
+        assertEquals("Download started", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun fileInputGetsThePickOrNull() {
+        val activity = launch()
+        val web = activity.findViewById<WebView>(R.id.web)
+        val chrome = shadowOf(web).webChromeClient
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf<String>()
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+        }
+        val picked = ArrayList<List<Uri>?>()
+        fun pick() = assertTrue(chrome.onShowFileChooser(web, { picked.add(it?.toList()) }, params))
+
+        pick()
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("Choose a file", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        assertEquals("image/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        val photo = Uri.parse("content://media/photo.png")
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(photo))
+        assertEquals(listOf(listOf(photo)), picked)
+
+        // A second input while one waits answers the first with null; a cancelled pick gives null.
+        pick()
+        pick()
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(listOf(photo), null, null), picked)
     }
 }
