@@ -1,5 +1,4 @@
-# Build step (pom.xml): unpacks the AARs in target/aar, puts their classes in target/classes and
-# links the app's res with theirs by Debian's aapt into target/resources.ap_ and their R classes.
+# Build step (pom.xml): unpacks the AARs in target/aar to target/classes and links res by aapt.
 set -e
 cd target
 rm -rf r && mkdir -p r classes

@@ -45,9 +45,10 @@ object UpdateChecker {
                 conn.setRequestProperty("User-Agent", "LorsaTixApp/1.0.5")
                 // return@Thread only ends this lambda, so the thread finishes without showing
                 // anything.
-                if (conn.responseCode != 200) return@Thread
-
-                val json = conn.inputStream.bufferedReader().use { it.readText() }
+                val json = try {
+                    if (conn.responseCode != 200) return@Thread
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally { conn.disconnect() }
                 val obj = JSONObject(json)
                 // A missing versionCode defaults to 0, which the next check turns away.
                 val latest = obj.optInt("versionCode", 0)
@@ -104,6 +105,10 @@ object UpdateChecker {
             // A null listener means the button only closes the dialog.
             builder.setNegativeButton(R.string.update_later, null)
         }
-        builder.show()
+        val dialog = builder.show()
+        // Forced, the download tap leaves the dialog up.
+        if (force) dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            try { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl))) } catch (_: ActivityNotFoundException) {}
+        }
     }
 }

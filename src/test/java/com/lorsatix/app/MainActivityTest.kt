@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    /** Status and body that the app's server, played on 127.0.0.1:8080, answers for each path. */
+    /** The server stand-in's status and body per path. */
     private val answers = HashMap<String, Pair<Int, String>>()
     private lateinit var server: HttpServer
 
@@ -52,7 +52,7 @@ class MainActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Idles the main looper until [done] holds, two seconds at most: the network work runs on threads. */
+    /** Idles the main looper until [done] holds, two seconds at most. */
     private fun idleUntil(done: () -> Boolean): Boolean {
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -120,10 +120,14 @@ class MainActivityTest {
     @Test
     fun forcedUpdateHasNoLaterAndCannotBeCancelled() {
         answers["/update.json"] = 200 to """{"versionCode":7,"apkUrl":"https://example.com/a.apk","forceUpdate":true}"""
-        launch()
+        val activity = launch()
         assertTrue(dialogShown())
         assertFalse(shadowOf(dialog).isCancelable)
         assertEquals(View.GONE, dialog.getButton(BUTTON_NEGATIVE).visibility)
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialog.isShowing)
+        assertEquals("https://example.com/a.apk", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
