@@ -55,7 +55,7 @@ object UpdateChecker {
                 val force = obj.optBoolean("forceUpdate", false)
 
                 // A reported 7 goes on to the dialog; 6 or lower stops here.
-                if (latest <= 6) return@Thread  // already on latest
+                if (latest <= BuildConfig.VERSION_CODE) return@Thread  // already on latest
 
                 // These defaults apply only when the key is absent.
                 val versionName = obj.optString("versionName", latest.toString())
