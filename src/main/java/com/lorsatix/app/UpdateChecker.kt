@@ -36,7 +36,7 @@ object UpdateChecker {
                 val url = activity.getString(R.string.update_url)
                 // Fallback APK URL if the endpoint does not include one:
                 // derived from the update endpoint's host.
-                val authUri = Uri.parse(url)
+                val updateUri = Uri.parse(url)
 
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
@@ -63,7 +63,7 @@ object UpdateChecker {
                 val apkUrl = CurrentUrlResolver.normalize(
                     obj.optString(
                         "apkUrl",
-                        "${authUri.scheme}://${authUri.host}/downloads/LorsaTix.apk"
+                        "${updateUri.scheme}://${updateUri.host}/downloads/LorsaTix.apk"
                     )
                 ) ?: return@Thread
 
